@@ -69,6 +69,13 @@ public class ListenerRegistrationImpl implements ListenerRegistration {
 	public void removeNotificationListener(ObjectName name,
                                            NotificationListener listener)
 		throws InstanceNotFoundException, ListenerNotFoundException, RemoteException {
+       // The server finds its registration by the handback issued for this name and listener
+       // pair; the local mapping is dropped only after the server removed it.
+       Serializable remoteHandback = NotificationSupport.getInstance().createHandback(name,listener);
+       getObnefenListenerRegistration().removeRemoteNotificationListener(name,
+                                                                   remoteNotificationListener,
+                                                                   remoteHandback);
+       NotificationSupport.getInstance().unregisterListener(name,listener);
 	} 
 
 	/**
