@@ -78,7 +78,7 @@ public class Server {
 	 * The container's part for one bean class: an exported home whose create() makes a new bean
 	 * behind an exported remote object.
 	 */
-	public class Container {
+	class Container {
 		final Class beanClass, remoteType;
 		final EJBHome home;
 
