@@ -73,10 +73,15 @@ public class ObnefenListenerRegistrationEJB implements SessionBean {
 		}
 		// The wrapper is indexed by filterData, which also serves as the handle in forwarded
 		// notifications and in later removal. A repeated filterData replaces the earlier wrapper
-		// in the index.
-		mbeanServer.addNotificationListener(objectName,
-				NotificationListenerWrapper.create(listener, filterData,
-						objectName), filter, filterData);
+		// in the index. If the MBean server refuses the listener, the wrapper leaves the index again.
+		try {
+			mbeanServer.addNotificationListener(objectName,
+					NotificationListenerWrapper.create(listener, filterData,
+							objectName), filter, filterData);
+		} catch (InstanceNotFoundException | RuntimeException e) {
+			NotificationListenerWrapper.remove(filterData);
+			throw e;
+		}
 	}
 
 	public void removeRemoteNotificationListener(ObjectName objectName,
