@@ -145,15 +145,27 @@ public class RemoteManagementProxy implements javax.management.j2ee.Management {
 						// the CSI initializer.
 						env.put("java.naming.corba.orb", orb);
 
-						InitialContext initialContext = new InitialContext(env);
+						InitialContext initialContext = null;
+						try {
+							initialContext = new InitialContext(env);
 
-						Object jndiEntry = initialContext.lookup(System
-								.getProperty("obnefen.mejb", "ejb/mgmt/MEJB"));
+							Object jndiEntry = initialContext.lookup(System
+									.getProperty("obnefen.mejb", "ejb/mgmt/MEJB"));
 
-						ManagementHome managementHome = (ManagementHome) PortableRemoteObject
-								.narrow(jndiEntry, javax.management.j2ee.ManagementHome.class);
+							ManagementHome managementHome = (ManagementHome) PortableRemoteObject
+									.narrow(jndiEntry, javax.management.j2ee.ManagementHome.class);
 
-						managementEjb = managementHome.create();
+							managementEjb = managementHome.create();
+						} finally {
+							// The ORB stays only with the bean it reached; after a failed lookup or
+							// create it is destroyed, and the next invoke builds a new one.
+							if (managementEjb == null) {
+								orb.destroy();
+							}
+							if (initialContext != null) {
+								initialContext.close();
+							}
+						}
 					}
 					// Sends a new ObjectName rebuilt from the string form of the given one.
 					ObjectName objectNameN = new ObjectName(objectName
