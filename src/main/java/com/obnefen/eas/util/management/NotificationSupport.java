@@ -18,7 +18,7 @@ class NotificationSupport {
 	
 	Map key2remoteHandback = new Hashtable();
 	Map remoteHandback2value = new Hashtable();
-	long handbackID;
+	long handbackID = new java.security.SecureRandom().nextLong();
 	
 	private NotificationSupport() {}
 
@@ -65,8 +65,9 @@ class NotificationSupport {
 		Key key = new Key(name,listener);
 		Serializable handback = (Serializable) key2remoteHandback.get(key);
 		if (handback==null) {
-			// IDs start at 0, so the first new pair gets 0L and the second 1L. A repeated pair
-			// keeps its first ID.
+			// IDs count up from a random start, so that the handbacks of two client JVMs do not
+			// meet in the server's index, which knows a registration by its handback alone. A
+			// repeated pair keeps its first ID.
 			handback = new Long(handbackID++);
 			key2remoteHandback.put(key,handback);
 		}

@@ -117,8 +117,19 @@ public class ListenerRegistrationTest {
 	@Test
 	public void forgetsAClientWhoseJVMEnds() throws Exception {
 		Process client = Servers.java(ExitingClient.class, "added");
+		client.getOutputStream().close();
 		assertEquals(0, client.waitFor());
 		assertTrue(NotificationListenerWrapper.handle2wrapper.isEmpty());
+	}
+
+	@Test
+	public void keepsTheRegistrationsOfTwoClientJVMsApart() throws Exception {
+		Process first = Servers.java(ExitingClient.class, "added");
+		Process second = Servers.java(ExitingClient.class, "added");
+		assertEquals(2, NotificationListenerWrapper.handle2wrapper.size());
+		first.getOutputStream().close();
+		second.getOutputStream().close();
+		assertEquals(0, first.waitFor() + second.waitFor());
 	}
 
 	@Test
@@ -144,12 +155,14 @@ public class ListenerRegistrationTest {
 	}
 
 	/**
-	 * A client that adds a listener and ends its JVM, whose shutdown hook makes the server forget it.
+	 * A client that adds a listener and, once its input ends, ends its JVM, whose shutdown hook makes
+	 * the server forget it.
 	 */
 	public static class ExitingClient {
 		public static void main(String[] args) throws Exception {
 			Servers.mejb().getListenerRegistry().addNotificationListener(delegate, new Listener(), null, null);
 			System.out.println("added");
+			System.in.read();
 			System.exit(0);
 		}
 	}
