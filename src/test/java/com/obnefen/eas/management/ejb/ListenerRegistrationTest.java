@@ -115,21 +115,15 @@ public class ListenerRegistrationTest {
 	}
 
 	@Test
-	public void forgetsAClientWhoseJVMEnds() throws Exception {
-		Process client = Servers.java(ExitingClient.class, "added");
-		client.getOutputStream().close();
-		assertEquals(0, client.waitFor());
-		assertTrue(NotificationListenerWrapper.handle2wrapper.isEmpty());
-	}
-
-	@Test
-	public void keepsTheRegistrationsOfTwoClientJVMsApart() throws Exception {
+	public void forgetsEachClientWhoseJVMEnds() throws Exception {
 		Process first = Servers.java(ExitingClient.class, "added");
 		Process second = Servers.java(ExitingClient.class, "added");
+		// the handbacks of two client JVMs stay apart in the server's index
 		assertEquals(2, NotificationListenerWrapper.handle2wrapper.size());
 		first.getOutputStream().close();
 		second.getOutputStream().close();
 		assertEquals(0, first.waitFor() + second.waitFor());
+		assertTrue(NotificationListenerWrapper.handle2wrapper.isEmpty());
 	}
 
 	@Test
