@@ -25,7 +25,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs 6 to 8: notification listeners added, removed and forgotten through the ListenerRegistration
+ * Notification listeners added, removed and forgotten through the ListenerRegistration
  * of the stand-in server's MEJB. The MBeanServerDelegate sends a notification whenever an MBean is
  * registered.
  */

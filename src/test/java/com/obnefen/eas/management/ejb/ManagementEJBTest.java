@@ -24,7 +24,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs 1 to 5: an MEJB client against the stand-in server.
+ * An MEJB client against the stand-in server.
  */
 public class ManagementEJBTest {
 

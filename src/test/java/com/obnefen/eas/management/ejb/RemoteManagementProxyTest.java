@@ -16,7 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Jobs 9 and 10: RemoteManagementProxy against the stand-in server running in a JVM of its own.
+ * RemoteManagementProxy against the stand-in server running in a JVM of its own.
  */
 public class RemoteManagementProxyTest {
 
