@@ -79,26 +79,15 @@ public class ListenerRegistrationImpl implements ListenerRegistration {
 	} 
 
 	/**
-	 * Creates the bean once per instance and caches it. The resolved home class is cached
-	 * statically for all instances.
+	 * Creates the bean once per instance and caches it.
 	 */
 	ObnefenListenerRegistration getObnefenListenerRegistration() throws RemoteException {
 	    if (obnefenListenerRegistration==null) {
     	   EJBHome homeObject = handle.getEJBHome();
-           Class tmpClass = obnefenListenerRegistrationHomeClass;
-           if (tmpClass == null) {
-              try {
-                  tmpClass = Class.forName("com.obnefen.eas.util.management.ObnefenListenerRegistrationHome");
-              } catch (ClassNotFoundException ex) {
-                  throw new NoClassDefFoundError(ex.getMessage());
-              }
-            obnefenListenerRegistrationHomeClass = tmpClass;
-           }
-           
            // The home from the handle may be an RMI-IIOP stub, which needs narrow rather than a
            // plain cast.
            ObnefenListenerRegistrationHome home = 
-                  (ObnefenListenerRegistrationHome) PortableRemoteObject.narrow(homeObject, tmpClass);
+                  (ObnefenListenerRegistrationHome) PortableRemoteObject.narrow(homeObject, ObnefenListenerRegistrationHome.class);
            try {
                obnefenListenerRegistration = home.create();
            } catch (CreateException ex) {
@@ -110,8 +99,6 @@ public class ListenerRegistrationImpl implements ListenerRegistration {
        	}
 	    return obnefenListenerRegistration;
 	}
-	
-	private static Class obnefenListenerRegistrationHomeClass;
 
 	void createShutdownHook() {
 	   // The hook thread runs without the registering thread's Subject, so it is captured here and
