@@ -42,10 +42,10 @@ public class ManagementEJB implements javax.ejb.SessionBean {
 	}
 
 	public javax.management.AttributeList getAttributes(
-			javax.management.ObjectName objectName, java.lang.String[] strings)
+			javax.management.ObjectName objectName, java.lang.String[] attributes)
 			throws javax.management.InstanceNotFoundException,
 			javax.management.ReflectionException, java.rmi.RemoteException {
-		return getMBeanServer().getAttributes(objectName, strings);
+		return getMBeanServer().getAttributes(objectName, attributes);
 	}
 
 	public java.lang.String getDefaultDomain() throws java.rmi.RemoteException {
@@ -71,18 +71,18 @@ public class ManagementEJB implements javax.ejb.SessionBean {
 	 */
 	public java.lang.Object invoke(
 			javax.management.ObjectName objectName,
-			java.lang.String string,
-			java.lang.Object[] object,
-			java.lang.String[] string2)
+			java.lang.String operationName,
+			java.lang.Object[] params,
+			java.lang.String[] signature)
 			throws javax.management.InstanceNotFoundException,
 			javax.management.MBeanException,
 			javax.management.ReflectionException, java.rmi.RemoteException {
 		if (log.isDebugEnabled()) {
 			log.debug("MEJB.invoke(): ObjectName=" + objectName
-					+ ", operationName=" + string);
+					+ ", operationName=" + operationName);
 		}
 		try {
-			return getMBeanServer().invoke(objectName, string, object, string2);
+			return getMBeanServer().invoke(objectName, operationName, params, signature);
 		} catch (RuntimeErrorException e) {
 			// Only the Error's string form travels in the RemoteException, so its stack trace is
 			// printed here.
@@ -120,7 +120,6 @@ public class ManagementEJB implements javax.ejb.SessionBean {
 			javax.management.MBeanException,
 			javax.management.ReflectionException, java.rmi.RemoteException {
 		getMBeanServer().setAttribute(objectName, attribute);
-		return;
 	}
 
 	public javax.management.AttributeList setAttributes(
@@ -138,18 +137,17 @@ public class ManagementEJB implements javax.ejb.SessionBean {
 	public javax.management.j2ee.ListenerRegistration getListenerRegistry()
 			throws java.rmi.RemoteException {
 		try {
-			InitialContext c = new InitialContext();
-			Object obj = c
+			InitialContext context = new InitialContext();
+			Object homeObject = context
 					.lookup("java:comp/env/ejb/ObnefenListenerRegistration");
 
-			ObnefenListenerRegistrationHome rr = (ObnefenListenerRegistrationHome) PortableRemoteObject
+			ObnefenListenerRegistrationHome home = (ObnefenListenerRegistrationHome) PortableRemoteObject
 					.narrow(
-							obj,
-							com.obnefen.eas.util.management.ObnefenListenerRegistrationHome.class);
+							homeObject,
+							ObnefenListenerRegistrationHome.class);
 			// The returned object is built from the home's handle, not from a bean instance.
-			ListenerRegistrationImpl ll = new ListenerRegistrationImpl(
-					rr.getHomeHandle());
-			return ll;
+			return new ListenerRegistrationImpl(
+					home.getHomeHandle());
 
 		} catch (Exception e) {
 			// Any lookup, narrow or handle failure is reported as a RemoteException that carries
