@@ -14,6 +14,7 @@ import javax.management.ObjectName;
 import javax.management.ReflectionException;
 import javax.management.j2ee.Management;
 import javax.management.j2ee.ManagementHome;
+import javax.naming.Context;
 import javax.naming.InitialContext;
 import javax.naming.NamingException;
 import javax.rmi.PortableRemoteObject;
@@ -46,7 +47,7 @@ public class RemoteManagementProxy implements javax.management.j2ee.Management {
 	 * Empty method. RemoteManagementProxy is a MEJB proxy.
 	 */
 	public java.lang.Object getAttribute(javax.management.ObjectName objectName,
-			java.lang.String string) throws javax.management.MBeanException,
+			java.lang.String attribute) throws javax.management.MBeanException,
 			javax.management.AttributeNotFoundException,
 			javax.management.InstanceNotFoundException,
 			javax.management.ReflectionException, java.rmi.RemoteException {
@@ -58,7 +59,7 @@ public class RemoteManagementProxy implements javax.management.j2ee.Management {
 	 */
 	public javax.management.AttributeList getAttributes(
 			javax.management.ObjectName objectName,
-			java.lang.String[] string) throws ReflectionException, InstanceNotFoundException,
+			java.lang.String[] attributes) throws ReflectionException, InstanceNotFoundException,
 			java.rmi.RemoteException {
 		return null;
 	}
@@ -99,9 +100,8 @@ public class RemoteManagementProxy implements javax.management.j2ee.Management {
 		// A fresh subject holding the stored user, realm and password is built for every call.
 		// Both the first-time lookup and each invocation run under it.
 		Subject subject = new Subject();
-		com.obnefen.eas.security.a p = new com.obnefen.eas.security.a(userName,
-				realmName);
-		subject.getPrincipals().add(p);
+		subject.getPrincipals().add(new com.obnefen.eas.security.a(userName,
+				realmName));
 		subject.getPrivateCredentials()
 				.add(new com.obnefen.eas.security.b(password));
 
@@ -124,9 +124,7 @@ public class RemoteManagementProxy implements javax.management.j2ee.Management {
 								getClass().getClassLoader());
 						org.omg.CORBA.ORB orb;
 						try {
-							System.currentTimeMillis();
 							orb = org.omg.CORBA.ORB.init((String[]) null, props);
-							System.currentTimeMillis();
 						} finally {
 							Thread.currentThread()
 									.setContextClassLoader(savedCL);
@@ -135,12 +133,9 @@ public class RemoteManagementProxy implements javax.management.j2ee.Management {
 						// The naming service address is fixed. Only the bean's JNDI name can be
 						// changed, through the obnefen.mejb system property, which defaults to
 						// ejb/mgmt/MEJB.
-						String provider = "iiop://localhost:2121";
-						String context = "com.sun.jndi.cosnaming.CNCtxFactory";
-
 						Hashtable env = new Hashtable();
-						env.put("java.naming.factory.initial", context);
-						env.put("java.naming.provider.url", provider);
+						env.put(Context.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.cosnaming.CNCtxFactory");
+						env.put(Context.PROVIDER_URL, "iiop://localhost:2121");
 						// The naming context uses the ORB built above, so calls through it carry
 						// the CSI initializer.
 						env.put("java.naming.corba.orb", orb);
@@ -168,18 +163,15 @@ public class RemoteManagementProxy implements javax.management.j2ee.Management {
 						}
 					}
 					// Sends a new ObjectName rebuilt from the string form of the given one.
-					ObjectName objectNameN = new ObjectName(objectName
-							.toString());
-					result[0] = managementEjb.invoke(objectNameN, operationName, params,
-							signature);
+					result[0] = managementEjb.invoke(new ObjectName(objectName
+							.toString()), operationName, params, signature);
 					return null;
 				}
 			});
 		} catch (NamingException e) {
 			// A failed lookup of the remote bean is reported as the target MBean not being found.
-			final InstanceNotFoundException ex = new InstanceNotFoundException(
+			throw new InstanceNotFoundException(
 					objectName + " not found: " + e);
-			throw ex;
 		} catch (MBeanException e) {
 			throw e;
 		} catch (InstanceNotFoundException e) {
@@ -284,13 +276,12 @@ public class RemoteManagementProxy implements javax.management.j2ee.Management {
 	 * Sends the shutdown operation to the J2EEServer MBean through the proxy.
 	 */
 	public static void main(String[] args) throws Exception {
-		RemoteManagementProxy h = new RemoteManagementProxy("administrator",
+		Management proxy = new RemoteManagementProxy("administrator",
 				"default", "<password>");
-		Management jh = h;
 
 		ObjectName objectName = new ObjectName(
 				"ctsdomain:j2eeType=J2EEServer,name=ctsserver");
 
-		jh.invoke(objectName, "shutdown", new Object[] {}, new String[] {});
+		proxy.invoke(objectName, "shutdown", new Object[] {}, new String[] {});
 	}
 }
