@@ -82,9 +82,9 @@ class NotificationListenerWrapper implements javax.management.NotificationListen
 		// iterating its key set would break the iterator.
 		ArrayList forgottenClients = new ArrayList();
 		synchronized (handle2wrapper) {
-			Iterator e = handle2wrapper.keySet().iterator();
-			while (e.hasNext()) {
-				Object key = e.next();
+			Iterator keys = handle2wrapper.keySet().iterator();
+			while (keys.hasNext()) {
+				Object key = keys.next();
 				NotificationListenerWrapper wrapper = (NotificationListenerWrapper) handle2wrapper
 						.get(key);
 
@@ -106,9 +106,9 @@ class NotificationListenerWrapper implements javax.management.NotificationListen
 				}
 			}
 
-			Iterator v = forgottenClients.iterator();
-			while (v.hasNext()) {
-				handle2wrapper.remove(v.next());
+			Iterator forgottenKeys = forgottenClients.iterator();
+			while (forgottenKeys.hasNext()) {
+				handle2wrapper.remove(forgottenKeys.next());
 			}
 			if (log.isDebugEnabled()) {
 				log.debug("Did remove " + forgottenClients.size() + " NotificationListeners");
