@@ -91,8 +91,7 @@ class NotificationSupport {
 	}
 	
 	synchronized Serializable[] getAllRemoteHandbacks() {
-		Serializable[] res = null;
-		res = new Serializable[key2remoteHandback.size()];
+		Serializable[] res = new Serializable[key2remoteHandback.size()];
 		key2remoteHandback.values().toArray(res);
 		return res;
 	}
