@@ -148,7 +148,7 @@ public class RemoteManagementProxy implements javax.management.j2ee.Management {
 									.getProperty("obnefen.mejb", "ejb/mgmt/MEJB"));
 
 							ManagementHome managementHome = (ManagementHome) PortableRemoteObject
-									.narrow(jndiEntry, javax.management.j2ee.ManagementHome.class);
+									.narrow(jndiEntry, ManagementHome.class);
 
 							managementEjb = managementHome.create();
 						} finally {
